@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalrinex.R;
-import com.dalrinex.fragments.PhoneNumberFragment;
-import com.dalrinex.fragments.RegisterFormFragment;
-import com.dalrinex.fragments.VerificationFragment;
+import com.dalrinex.otp.PhoneVerificationFragment;
+import com.dalrinex.registration.RegisterFragment;
+import com.dalrinex.otp.RegistrationFragment;
 import com.dalrinex.utils.AppUtils;
 import com.dalrinex.utils.Logger;
-import com.dalrinex.utils.PrefsHelper;
-import com.dalrinex.utils.RegisterListener;
+import com.dalrinex.utils.PreferenceStore;
+import com.dalrinex.utils.RegistrationCallback;
 import com.dalrinex.webservices.MerchantInfoCallback;
 import com.dalrinex.webservices.MerchantInfoTask;
 import com.dalrinex.webservices.RegisterTask;
@@ -68,7 +68,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
     }
 
     private boolean isLoggedIn() {
-        return PrefsHelper.getInstance(this).getBoolean("is-niki-sdk-user-logged-in");
+        return PreferenceStore.getInstance(this).getBoolean("is-niki-sdk-user-logged-in");
     }
 
     private class RegisterPagerAdapter extends FragmentStatePagerAdapter {
@@ -82,15 +82,15 @@ public class NikiRegisterActivity extends NikiBaseActivity {
 
             switch (position) {
                 case 0:
-                    return new PhoneNumberFragment();
+                    return new PhoneVerificationFragment();
                 case 1:
-                    return new RegisterFormFragment();
+                    return new RegisterFragment();
                 case 2:
-                    return new VerificationFragment();
+                    return new RegistrationFragment();
             }
             // Unreachable while getCount returns 3; any other position falls back to the phone
             // number step.
-            return new PhoneNumberFragment();
+            return new PhoneVerificationFragment();
         }
 
         @Override
@@ -105,6 +105,10 @@ public class NikiRegisterActivity extends NikiBaseActivity {
      */
     public void setPage(int page) {
         viewPager.setCurrentItem(page);
+    }
+
+    public void setScreenTitle(String title) {
+        setTitle(title);
     }
 
     @Override
@@ -138,7 +142,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
                         Logger.log("Niki", "Success in merchant response from server!");
                         Logger.log("Merchant", result);
 
-                        String userData = PrefsHelper.getInstance(NikiRegisterActivity.this).getString("niki-sdk-user-data");
+                        String userData = PreferenceStore.getInstance(NikiRegisterActivity.this).getString("niki-sdk-user-data");
 
                         // Stored user data with name, email and phoneNumber all present registers
                         // without showing any step. Malformed JSON throws and falls to the pager
@@ -208,7 +212,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
         // The "niki-sdk-unique-key" preference is sent as the merchant key. The same value is also
         // sent as accessToken and merchantId during registration.
         new MerchantInfoTask(NikiRegisterActivity.this,
-                PrefsHelper.getInstance(this).getString("niki-sdk-unique-key"), merchantCallback
+                PreferenceStore.getInstance(this).getString("niki-sdk-unique-key"), merchantCallback
         ).execute();
     }
 
@@ -219,7 +223,7 @@ public class NikiRegisterActivity extends NikiBaseActivity {
 
             JSONObject params = new JSONObject();
 
-            params.put("regId", PrefsHelper.getInstance(this).getString("niki-sdk-device-id"));
+            params.put("regId", PreferenceStore.getInstance(this).getString("niki-sdk-device-id"));
             params.put("name", name);
             params.put("email", email);
             params.put("phoneNumber", phoneNumber);
@@ -229,19 +233,19 @@ public class NikiRegisterActivity extends NikiBaseActivity {
             params.put("isRegistered", false);
 
             JSONObject metaData = new JSONObject();
-            metaData.put("merchant", PrefsHelper.getInstance(this).getString("niki-sdk-merchant-name"));
-            metaData.put("accessToken", PrefsHelper.getInstance(NikiRegisterActivity.this).getString("niki-sdk-unique-key"));
+            metaData.put("merchant", PreferenceStore.getInstance(this).getString("niki-sdk-merchant-name"));
+            metaData.put("accessToken", PreferenceStore.getInstance(NikiRegisterActivity.this).getString("niki-sdk-unique-key"));
 
             params.put("metaData", metaData);
 
             params.put("version", "2.27");
-            params.put("merchantId", PrefsHelper.getInstance(this).getString("niki-sdk-unique-key"));
+            params.put("merchantId", PreferenceStore.getInstance(this).getString("niki-sdk-unique-key"));
 
             // A TreeMap orders keys alphabetically, so the string is always
             // "deviceId=a1&phoneNumber=5550100" whatever the insertion order. Its phoneNumber
             // comes from the registered-number preference, not from the argument.
             Map<String, String> map = new TreeMap<String, String>();
-            map.put("phoneNumber", PrefsHelper.getInstance(this).getString("niki-sdk-registered-phone-number"));
+            map.put("phoneNumber", PreferenceStore.getInstance(this).getString("niki-sdk-registered-phone-number"));
             map.put("deviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
             StringBuffer sb = new StringBuffer();
@@ -282,14 +286,14 @@ public class NikiRegisterActivity extends NikiBaseActivity {
      * These handlers touch views without runOnUiThread, so RegisterTask must invoke them on the UI
      * thread.
      */
-    RegisterListener registerCallback = new RegisterListener() {
+    RegistrationCallback registerCallback = new RegistrationCallback() {
 
         @Override
         public void onRegistered() {
             Logger.log("Niki", "Registered");
             progressLayout.setVisibility(View.GONE);
             // Set before leaving, so later launches go straight to chat through isLoggedIn.
-            PrefsHelper.getInstance(NikiRegisterActivity.this).putBoolean("is-niki-sdk-user-logged-in", true);
+            PreferenceStore.getInstance(NikiRegisterActivity.this).putBoolean("is-niki-sdk-user-logged-in", true);
             startActivity(new Intent(NikiRegisterActivity.this, NikiChatBaseActivity.class));
             finish();
         }

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiRegisterActivity;
-import com.dalrinex.utils.AppLog;
-import com.dalrinex.utils.ChecksumUtils;
+import com.dalrinex.utils.AppUtils;
+import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.webservices.PhoneValidationTask;
 
@@ -105,11 +105,11 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         @Override
         public void onLoginSuccess(String message) {
             if(getActivity()!=null) {
-                AppLog.debug(TAG, "success");
+                Logger.log(TAG, "success");
                 progressBar.setVisibility(View.GONE);
 
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-                ((NikiRegisterActivity) getActivity()).showScreen(1);
+                ((NikiRegisterActivity) getActivity()).setPage(1);
             }
         }
 
@@ -125,9 +125,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         @Override
         public void onLoginFailure() {
             if(getActivity()!=null) {
-                AppLog.debug(TAG,"Error");
+                Logger.log(TAG,"Error");
                 progressBar.setVisibility(View.GONE);
-                ((NikiRegisterActivity)getActivity()).showScreen(2);
+                ((NikiRegisterActivity)getActivity()).setPage(2);
             }
         }
     };
@@ -146,9 +146,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                     // to screen 2.
                     if(userJSON.has("name") && userJSON.has("email") && userJSON.has("phoneNumber")){
                         if(getActivity()!=null) {
-                            AppLog.debug(TAG,"Error");
+                            Logger.log(TAG,"Error");
                             progressBar.setVisibility(View.GONE);
-                            ((NikiRegisterActivity)getActivity()).showScreen(2);
+                            ((NikiRegisterActivity)getActivity()).setPage(2);
                         }
                     }else{
                         if(validatePhone()){
@@ -185,13 +185,13 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                         signatureString.deleteCharAt(signatureString.length() - 1);
                                     }
                                 }
-                                String checksum=ChecksumUtils.generateChecksum(getActivity(),signatureString.toString());
-                                AppLog.debug("Before checksum",checksum);
+                                String checksum=AppUtils.generateChecksum(getActivity(),signatureString.toString());
+                                Logger.log("Before checksum",checksum);
                                 params.put("checksum",checksum);
-                                AppLog.debug("After checksum",checksum);
+                                Logger.log("After checksum",checksum);
 
-                                AppLog.debug("Checksum string", signatureString.toString());
-                                AppLog.debug("generated checksum", checksum);
+                                Logger.log("Checksum string", signatureString.toString());
+                                Logger.log("generated checksum", checksum);
 
                                 // Stored before the request returns, so on the next visit this
                                 // screen auto-submits; the wrong-number link on the registration
@@ -260,7 +260,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     public void onClick(View view) {
         if (view.getId()==R.id.btnSubmit){
             // Without a network the tap does nothing and shows no message.
-            if(ChecksumUtils.isNetworkAvailable(getActivity())) {
+            if(AppUtils.isInternetAvailable(getActivity())) {
                 submitPhone();
             }
         }

@@ -25,13 +25,13 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
-import com.dalrinex.utils.AppLog;
-import com.dalrinex.utils.ChecksumUtils;
+import com.dalrinex.utils.AppUtils;
+import com.dalrinex.utils.Logger;
 import com.dalrinex.utils.PreferenceStore;
 import com.dalrinex.utils.RegistrationCallback;
-import com.dalrinex.webservices.ApiClient;
-import com.dalrinex.webservices.ApiEndpoints;
-import com.dalrinex.webservices.RegisterRequestTask;
+import com.dalrinex.webservices.ApiUrls;
+import com.dalrinex.webservices.RegisterTask;
+import com.dalrinex.webservices.WebServiceHelper;
 import com.dalrinex.widgets.NikiCustomTextView;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     private NikiCustomTextView errorStatusView, otpOnCallView, wrongNumberView, smsLabelView;
     private LinearLayout mainContainer, otpOnCallLayout;
 
-    private RegisterRequestTask registerTask;
+    private RegisterTask registerTask;
 
     @Nullable
     @Override
@@ -139,7 +139,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         // The stored form data is only used when the network is up; otherwise just the error view
         // is shown.
-        if(ChecksumUtils.isNetworkAvailable(getActivity())){
+        if(AppUtils.isInternetAvailable(getActivity())){
             prefillForm(PreferenceStore.getInstance(getActivity()).getString("niki-sdk-merchant-name"));
         }else{
             errorStatusView.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             // Removing the stored number makes the phone screen show its input again instead of
             // auto-submitting.
             PreferenceStore.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
-            ((NikiRegisterActivity)getActivity()).showScreen(0);
+            ((NikiRegisterActivity)getActivity()).setPage(0);
         }else if(view.getId()==R.id.tvOTPOncall){
             // The label keeps this text afterwards because the task has no completion step that
             // resets it.
@@ -172,7 +172,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         @Override
         public void onRegistered() {
             if(getActivity()!=null) {
-                AppLog.debug(TAG, "Registered");
+                Logger.log(TAG, "Registered");
                 progressLayout.setVisibility(View.GONE);
 
                 // The logged-in flag is written before the chat screen starts and this activity
@@ -186,11 +186,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void onRegistrationError(String error) {
+        public void onError(String error) {
             if(getActivity()!=null){
                 progressLayout.setVisibility(View.GONE);
 
-                AppLog.debug(TAG,error);
+                Logger.log(TAG,error);
                 Toast.makeText(getActivity(),error,Toast.LENGTH_SHORT).show();
             }
         }
@@ -200,7 +200,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         try {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(getActivity());
-            AppLog.debug("NikiRegisterActivity", "googleplay available returns "+resultCode);
+            Logger.log("NikiRegisterActivity", "googleplay available returns "+resultCode);
             if (resultCode == ConnectionResult.SUCCESS) {
                 // Request code 1 must match the case in onActivityResult. The picker lists only
                 // the two account types given and does not force a prompt.
@@ -296,15 +296,15 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                 signatureString.deleteCharAt(signatureString.length() - 1);
                             }
                         }
-                        String checksum=ChecksumUtils.generateChecksum(getActivity(),signatureString.toString());
+                        String checksum=AppUtils.generateChecksum(getActivity(),signatureString.toString());
                         userJSON.put("checksum",checksum);
 
-                        AppLog.debug("Checksum string", signatureString.toString());
-                        AppLog.debug("generated checksum",checksum);
+                        Logger.log("Checksum string", signatureString.toString());
+                        Logger.log("generated checksum",checksum);
 
                         // The progress view shown above is hidden only by the registration
                         // callbacks.
-                        registerTask=new RegisterRequestTask(getActivity(),registrationListener, String.valueOf(userJSON));
+                        registerTask=new RegisterTask(getActivity(),registrationListener, String.valueOf(userJSON));
                         registerTask.execute();
 
                     }else{
@@ -338,7 +338,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 HashMap<String,String> params=new HashMap<>();
                 params.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
 
-                ApiClient.sendRequest(ApiEndpoints.OTP_ON_CALL,params);
+                WebServiceHelper.call(ApiUrls.OTP_CALL_URL,params);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -411,13 +411,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                     signatureString.deleteCharAt(signatureString.length() - 1);
                 }
             }
-            String checksum=ChecksumUtils.generateChecksum(getActivity(),signatureString.toString());
+            String checksum=AppUtils.generateChecksum(getActivity(),signatureString.toString());
             userJSON.put("checksum",checksum);
 
-            AppLog.debug("Checksum string", signatureString.toString());
-            AppLog.debug("generated checksum",checksum);
+            Logger.log("Checksum string", signatureString.toString());
+            Logger.log("generated checksum",checksum);
 
-            registerTask=new RegisterRequestTask(getActivity(),registrationListener, String.valueOf(userJSON));
+            registerTask=new RegisterTask(getActivity(),registrationListener, String.valueOf(userJSON));
             registerTask.execute();
 
         }catch(Exception e){

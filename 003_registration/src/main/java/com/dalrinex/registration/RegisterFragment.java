@@ -26,12 +26,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiChatBaseActivity;
 import com.dalrinex.activities.NikiRegisterActivity;
-import com.dalrinex.util.Logger;
-import com.dalrinex.util.NikiUtils;
-import com.dalrinex.util.Preferences;
-import com.dalrinex.util.RegistrationCallback;
+import com.dalrinex.utils.AppUtils;
+import com.dalrinex.utils.Logger;
+import com.dalrinex.utils.PreferenceStore;
+import com.dalrinex.utils.RegistrationCallback;
 import com.dalrinex.webservices.ApiUrls;
-import com.dalrinex.webservices.RegisterUserTask;
+import com.dalrinex.webservices.RegisterTask;
 import com.dalrinex.webservices.WebServiceHelper;
 import com.dalrinex.widgets.NikiCustomTextView;
 
@@ -51,7 +51,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private EditText nameEditText;
     private EditText emailEditText;
     private Button submitButton;
-    private RegisterUserTask registerTask;
+    private RegisterTask registerTask;
     private LinearLayout progressLayout;
     private NikiCustomTextView otpOnCallView;
     private NikiCustomTextView wrongNumberView;
@@ -150,7 +150,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         });
 
         // Network state is checked once, when the view is created.
-        if (!NikiUtils.isNetworkAvailable(getActivity())) {
+        if (!AppUtils.isInternetAvailable(getActivity())) {
             errorStatusView.setVisibility(View.VISIBLE);
         }
 
@@ -162,8 +162,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             submitRegistration();
         } else if (v.getId() == R.id.tvWrongNumber) {
             // Clears the stored number so the phone step does not auto-submit it again on return.
-            Preferences.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
-            ((NikiRegisterActivity) getActivity()).switchFragment(0);
+            PreferenceStore.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
+            ((NikiRegisterActivity) getActivity()).setPage(0);
         } else if (v.getId() == R.id.tvOTPOncall) {
             // The task reports no result, so nothing here changes the label back after the call
             // request.
@@ -236,33 +236,33 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             progressLayout.setVisibility(View.VISIBLE);
             JSONObject params = new JSONObject();
-            params.put("regId", Preferences.getInstance(getActivity()).getString(
+            params.put("regId", PreferenceStore.getInstance(getActivity()).getString(
                     "niki-sdk-device-id"));
             params.put("name", nameEditText.getText().toString().trim());
             params.put("email", emailEditText.getText().toString().trim());
             params.put(
                     "phoneNumber",
-                    Preferences.getInstance(getActivity()).getString(
+                    PreferenceStore.getInstance(getActivity()).getString(
                             "niki-sdk-registered-phone-number"));
             params.put("deviceId", Settings.Secure.getString(
                     getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
             params.put("isRegistered", false);
             params.put("version", "2.27");
-            params.put("merchantId", Preferences.getInstance(getActivity()).getString("niki-sdk-unique-key"));
-            params.put("token", Preferences.getInstance(getActivity()).getString("Token"));
+            params.put("merchantId", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-unique-key"));
+            params.put("token", PreferenceStore.getInstance(getActivity()).getString("Token"));
             JSONObject nikiMetaDataObject = new JSONObject();
-            nikiMetaDataObject.put("merchant", Preferences.getInstance(getActivity()).getString("niki-sdk-merchant-name"));
-            nikiMetaDataObject.put("accessToken", Preferences.getInstance(getActivity()).getString("niki-sdk-unique-key"));
+            nikiMetaDataObject.put("merchant", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-merchant-name"));
+            nikiMetaDataObject.put("accessToken", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-unique-key"));
             params.put("metaData", nikiMetaDataObject);
             // TreeMap sorts keys, so the signed string is always in the order deviceId,
             // phoneNumber, token, e.g. "deviceId=a1&phoneNumber=9876543210&token=t9". Values are
             // not encoded, and a null value is concatenated as the text "null".
             Map<String, String> checksumMap = new TreeMap<>();
-            checksumMap.put("phoneNumber", Preferences.getInstance(getActivity()).getString(
+            checksumMap.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString(
                     "niki-sdk-registered-phone-number"));
             checksumMap.put("deviceId", Settings.Secure.getString(
                     getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
-            checksumMap.put("token", Preferences.getInstance(getActivity()).getString("Token"));
+            checksumMap.put("token", PreferenceStore.getInstance(getActivity()).getString("Token"));
             StringBuffer buffer = new StringBuffer();
             for (Map.Entry<String, String> entry : checksumMap.entrySet()) {
                 String key = entry.getKey();
@@ -273,12 +273,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             if (buffer.length() > 0 && buffer.charAt(buffer.length() - 1) == '&') {
                 buffer.deleteCharAt(buffer.length() - 1);
             }
-            String checksumString = NikiUtils.generateChecksum(getActivity(), buffer.toString());
+            String checksumString = AppUtils.generateChecksum(getActivity(), buffer.toString());
 
             params.put("checksum", checksumString);
 
             Logger.log("generated checksum", checksumString);
-            registerTask = new RegisterUserTask(getActivity(),
+            registerTask = new RegisterTask(getActivity(),
                     registerCallback, String.valueOf(params));
             registerTask.execute();
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 progressLayout.setVisibility(View.GONE);
                 // The logged-in flag is written before the chat screen starts and this activity
                 // finishes.
-                Preferences.getInstance(getActivity()).putBoolean("is-niki-sdk-user-logged-in", true);
+                PreferenceStore.getInstance(getActivity()).putBoolean("is-niki-sdk-user-logged-in", true);
                 getActivity().startActivity(new Intent(getActivity(), NikiChatBaseActivity.class));
                 getActivity().finish();
             }
@@ -349,7 +349,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         protected Void doInBackground(Void... voids) {
             try {
                 Map<String, String> params = new HashMap<>();
-                params.put("phoneNumber", Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
+                params.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
                 WebServiceHelper.call(ApiUrls.OTP_CALL_URL, params);
             } catch (Exception e) {
                 e.printStackTrace();

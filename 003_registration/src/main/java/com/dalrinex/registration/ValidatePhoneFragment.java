@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import com.dalrinex.R;
 import com.dalrinex.activities.NikiRegisterActivity;
-import com.dalrinex.util.Logger;
-import com.dalrinex.util.NikiUtils;
-import com.dalrinex.util.Preferences;
-import com.dalrinex.webservices.ValidatePhoneTask;
+import com.dalrinex.utils.AppUtils;
+import com.dalrinex.utils.Logger;
+import com.dalrinex.utils.PreferenceStore;
+import com.dalrinex.webservices.PhoneValidationTask;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,7 +49,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	private EditText countryCodeEditText;
 
 	private ProgressBar progressBar;
-	private ValidatePhoneTask registerTask;
+	private PhoneValidationTask registerTask;
 	private ImageView submitImage;
 
 	@Nullable
@@ -58,12 +58,12 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 		View root = inflater.inflate(R.layout.niki_validate_registration, container, false);
 		phoneEditText = (EditText) root.findViewById(R.id.edtTxtPhone);
 		phoneEditText.requestFocus();
-		if (Preferences.getInstance(getActivity()).contains(
+		if (PreferenceStore.getInstance(getActivity()).contains(
 				"niki-sdk-registered-phone-number")) {
-			phoneEditText.setText(Preferences.getInstance(getActivity()).getString(
+			phoneEditText.setText(PreferenceStore.getInstance(getActivity()).getString(
 					"niki-sdk-registered-phone-number"));
 		}
-		progressBar = (ProgressBar) root.findViewById(R.id.progressBarPhone);
+		progressBar = (ProgressBar) root.findViewById(R.id.progress);
 		submitImage = (ImageView) root.findViewById(R.id.btnSubmit);
 		submitImage.setOnClickListener(this);
 
@@ -86,10 +86,10 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 		// Runs during onCreateView, after the stored number was copied into the field, so
 		// submitPhoneNumber reads it from there. Without a stored number, the OTP-required flag is
 		// set instead.
-		if (Preferences.getInstance(getActivity()).getString("niki-sdk-registered-phone-number") != null) {
+		if (PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number") != null) {
 			submitPhoneNumber();
 		} else {
-			Preferences.getInstance(getActivity())
+			PreferenceStore.getInstance(getActivity())
 					.putBoolean("niki-sdk-merchant-otp-required", true);
 		}
 		phoneEditText.addTextChangedListener(new TextWatcher() {
@@ -165,7 +165,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	 */
 	private void submitPhoneNumber() {
 		try {
-			String userData = Preferences.getInstance(getActivity()).getString("niki-sdk-user-data");
+			String userData = PreferenceStore.getInstance(getActivity()).getString("niki-sdk-user-data");
 			if (userData != null) {
 				JSONObject userDataObject = new JSONObject(userData);
 				if (userDataObject != null) {
@@ -176,7 +176,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 				Logger.log(TAG, "Error");
 				progressBar.setVisibility(View.GONE);
 								((NikiRegisterActivity) getActivity())
-										.switchFragment(2);
+										.setPage(2);
 			}
 		} else {
 						if (isPhoneNumberValid()) {
@@ -196,7 +196,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								params.put("phoneNumber", phoneEditText.getText()
 										.toString().trim());
 								params.put("version", "2.27");
-								params.put("merchantId", Preferences.getInstance(getActivity()).getString("niki-sdk-unique-key"));
+								params.put("merchantId", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-unique-key"));
 								// With one key, the signed string is just "phoneNumber=" plus the
 								// trimmed number, e.g. "phoneNumber=9876543210".
 								Map<String, String> checksumMap = new TreeMap<>();
@@ -211,7 +211,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								if (buffer.length() > 0 && buffer.charAt(buffer.length() - 1) == '&') {
 									buffer.deleteCharAt(buffer.length() - 1);
 								}
-								String checksumString = NikiUtils.generateChecksum(getActivity(), buffer.toString());
+								String checksumString = AppUtils.generateChecksum(getActivity(), buffer.toString());
 
 								Logger.log("Before checksum", checksumString);
 								params.put("checksum", checksumString);
@@ -220,8 +220,8 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								Logger.log("generated checksum", checksumString);
 								// The number is stored untrimmed before the request, so it is
 								// auto-submitted on the next visit even if this request fails.
-								Preferences.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
-								registerTask = new ValidatePhoneTask(registerCallback, String.valueOf(params));
+								PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
+								registerTask = new PhoneValidationTask(registerCallback, String.valueOf(params));
 								// THREAD_POOL_EXECUTOR lets this run in parallel instead of
 								// queueing behind other AsyncTasks on the default serial executor.
 								registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -249,9 +249,9 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 						JSONObject params = new JSONObject();
 						params.put("phoneNumber", phoneEditText.getText()
 								.toString().trim());
-						Preferences.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
+						PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
 
-						registerTask = new ValidatePhoneTask(registerCallback,
+						registerTask = new PhoneValidationTask(registerCallback,
 								String.valueOf(params));
 						registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} catch (Exception e) {
@@ -286,16 +286,16 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	 * onSuccess and onError both move on to fragment 1, but only onSuccess shows the server
 	 * message. onLoginError stays on this step.
 	 */
-	ValidatePhoneTask.Callback registerCallback = new ValidatePhoneTask.Callback() {
+	PhoneValidationTask.PhoneValidationListener registerCallback = new PhoneValidationTask.PhoneValidationListener() {
 
 		@Override
-		public void onSuccess(String s) {
+		public void onLoginSuccess(String s) {
 			if (getActivity() != null) {
 				Logger.log(TAG, "success");
 				progressBar.setVisibility(View.GONE);
 				Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
 				((NikiRegisterActivity) getActivity())
-						.switchFragment(1);
+						.setPage(1);
 			}
 
 		}
@@ -310,12 +310,12 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 		}
 
 		@Override
-		public void onError() {
+		public void onLoginFailure() {
 			if (getActivity() != null) {
 				Logger.log(TAG, "Error");
 				progressBar.setVisibility(View.GONE);
 				((NikiRegisterActivity) getActivity())
-						.switchFragment(1);
+						.setPage(1);
 			}
 		}
 	};
@@ -324,7 +324,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	public void onClick(View view) {
 		// Without a network connection a tap does nothing and shows no message.
 		if (view.getId() == R.id.btnSubmit) {
-			if (NikiUtils.isNetworkAvailable(getActivity())) {
+			if (AppUtils.isInternetAvailable(getActivity())) {
 				submitPhoneNumber();
 			}
 		}
