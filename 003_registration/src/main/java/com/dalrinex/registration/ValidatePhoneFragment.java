@@ -283,8 +283,8 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * onSuccess and onError both move on to fragment 1, but only onSuccess shows the server
-	 * message. onLoginError stays on this step.
+	 * onLoginSuccess and onLoginFailure both move on to fragment 1, but only onLoginSuccess shows the
+	 * server message. onLoginError stays on this step.
 	 */
 	PhoneValidationTask.PhoneValidationListener registerCallback = new PhoneValidationTask.PhoneValidationListener() {
 
