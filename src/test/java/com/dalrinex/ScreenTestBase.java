@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -66,10 +65,20 @@ public abstract class ScreenTestBase {
         }
     }
 
-    protected NikiRegisterActivity launch() {
-        ActivityController<NikiRegisterActivity> controller = Robolectric.buildActivity(NikiRegisterActivity.class);
-        activity = controller.setup().get();
-        return activity;
+    protected void launch() {
+        activity = Robolectric.buildActivity(NikiRegisterActivity.class).setup().get();
+    }
+
+    /**
+     * Holds once the register screen has finished, as it does on leaving for the chat screen.
+     */
+    protected Callable<Boolean> finishing() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
     }
 
     /**

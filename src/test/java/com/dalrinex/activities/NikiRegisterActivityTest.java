@@ -67,12 +67,7 @@ public class NikiRegisterActivityTest extends ScreenTestBase {
         preferences.putString("niki-sdk-user-data",
                 "{\"name\":\"Asha\",\"email\":\"asha@example.com\",\"phoneNumber\":\"9876543210\"}");
         launch();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFor(finishing());
         assertTrue(preferences.getBoolean("is-niki-sdk-user-logged-in"));
         assertEquals(NikiChatBaseActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -38,15 +38,6 @@ public class RegistrationFragmentTest extends ScreenTestBase {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    private Callable<Boolean> finishing() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
-    }
-
     @Test
     public void otpMustMatchTheOneSent() throws Exception {
         Fragment page = verificationPage();

@@ -52,12 +52,7 @@ public class RegisterFragmentTest extends ScreenTestBase {
 
         field(R.id.editTxtName).setText("Asha");
         click(registerPage, R.id.btnSubmit);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFor(finishing());
         assertTrue(preferences.getBoolean("is-niki-sdk-user-logged-in"));
         assertEquals("Asha <asha@example.com>", backend.users.get("9876543210"));
         assertEquals(NikiChatBaseActivity.class.getName(),
