@@ -83,6 +83,14 @@ public class NikiRedeemptionLocationsTest {
     }
 
     @Test
+    public void withPermissionButNoFixTheListStillShows() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ListAdapter adapter = ((ListView) open(LOCATIONS).findViewById(R.id.redemlist)).getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertTrue(((RedeemLocations) adapter.getItem(0)).isSelected());
+    }
+
+    @Test
     public void badJsonLeavesTheListEmpty() {
         NikiRedeemptionLocations activity = open("not json");
         assertEquals("Redemption Locations", title(activity));

@@ -50,7 +50,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
     /**
      * Stays null until the map fragment reports ready, so every use checks it first.
      */
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     private Marker lastMarker;
 
     LocationListAdapter.LocationCallback locationListener = new LocationListAdapter.LocationCallback() {
@@ -194,7 +194,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
     protected synchronized void buildApiClient() {
         //Initializing google api client
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks(this).addApi(LocationServices.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)
                 .build();
@@ -214,28 +214,28 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         try {
-            // With no cached fix this returns null. The adapter then never receives the list, and
-            // the map is never initialised.
+            // With no cached fix this returns null: no distances are set, and the list is shown in
+            // the order it has without permission.
             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            if (lastLocation != null) {
-                double latitude = lastLocation.getLatitude();
-                double longitude = lastLocation.getLongitude();
+            if (locations != null && locations.size() > 0) {
+                if (lastLocation != null) {
+                    double latitude = lastLocation.getLatitude();
+                    double longitude = lastLocation.getLongitude();
 
-                if (locations != null && locations.size() > 0) {
                     for (int i = 0; i < locations.size(); i++) {
                         double distance = distance(locations.get(i).getLatitude(), locations.get(i).getLongitude(), latitude, longitude);
 
                         Logger.log("Distance*******", distance + "");
                         locations.get(i).setDistance(distance);
                     }
-
-                    // The order comes from RedeemLocations' own compareTo.
-                    Collections.sort(locations);
-                    locations.get(0).setSelected(true);
-
-                    adapter.setLocations(locations);
-                    initMap();
                 }
+
+                // The order comes from RedeemLocations' own compareTo.
+                Collections.sort(locations);
+                locations.get(0).setSelected(true);
+
+                adapter.setLocations(locations);
+                initMap();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

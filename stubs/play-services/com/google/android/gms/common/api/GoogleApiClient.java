@@ -74,6 +74,14 @@ public class GoogleApiClient {
             return this;
         }
 
+        /**
+         * The listener is never called: the platform services handed on to need no connection, so
+         * connecting does not fail.
+         */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public Builder addApi(Api api) {
             return this;
         }
