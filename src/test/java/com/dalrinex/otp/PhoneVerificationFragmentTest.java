@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalrinex.R;
 import com.dalrinex.ScreenTestBase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public class PhoneVerificationFragmentTest extends ScreenTestBase {
 
@@ -48,6 +52,33 @@ public class PhoneVerificationFragmentTest extends ScreenTestBase {
         launch();
         waitForPage(1);
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedAutoSubmitShowsTheEntryAgain() throws Exception {
+        preferences.putString("niki-sdk-registered-phone-number", "9876543210");
+        // The merchant request goes through; the backend is gone when the stored number is sent.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            private int requests;
+
+            @Override
+            public void execute(Runnable request) {
+                if (requests++ == 1) {
+                    backend.stop();
+                }
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(request);
+            }
+        });
+        launch();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Error in login".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.edtTxtPhone).getVisibility());
+        assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.btnSubmit).getVisibility());
+        backend.start(PORT);
     }
 
     @Test

@@ -75,8 +75,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             }
         });
 
-        // With a number already stored it is submitted at once and the entry controls are hidden;
-        // submitPhone reads the prefilled text, so hiding afterwards does not affect it.
+        // With a number already stored it is submitted at once and the entry controls are hidden
+        // until an error answer shows them again; submitPhone reads the prefilled text, so hiding
+        // afterwards does not affect it.
         if(PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number")!=null){
             submitPhone();
             phoneInput.setVisibility(View.GONE);
@@ -119,6 +120,11 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                 // A fixed text is shown instead of the message passed in.
                 Toast.makeText(getActivity(), "Error in login", Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
+                // Shows the entry again after a failed auto-submit, so the number can be resent
+                // or changed.
+                phoneInput.setVisibility(View.VISIBLE);
+                submitButton.setVisibility(View.VISIBLE);
+                countryCodeInput.setVisibility(View.VISIBLE);
             }
         }
 

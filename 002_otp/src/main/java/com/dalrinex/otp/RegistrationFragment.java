@@ -157,8 +157,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             PreferenceStore.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
             ((NikiRegisterActivity)getActivity()).setPage(0);
         }else if(view.getId()==R.id.tvOTPOncall){
-            // The label keeps this text afterwards because the task has no completion step that
-            // resets it.
+            // The label keeps this text unless the request fails; the task then resets it and shows
+            // the error.
             otpOnCallView.setText(getString(R.string.Calling));
             new OtpRequestTask().execute();
         }
@@ -330,10 +330,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private class OtpRequestTask extends AsyncTask<Void,Void,Void>{
+    private class OtpRequestTask extends AsyncTask<Void,Void,Exception>{
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Exception doInBackground(Void... voids) {
             try{
                 HashMap<String,String> params=new HashMap<>();
                 params.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
@@ -341,8 +341,17 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 WebServiceHelper.call(ApiUrls.OTP_CALL_URL,params);
             }catch(Exception e){
                 e.printStackTrace();
+                return e;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Exception error) {
+            if(error!=null && getActivity()!=null){
+                otpOnCallView.setText(getString(R.string.OTPOncall));
+                Toast.makeText(getActivity(),error.getMessage(),Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

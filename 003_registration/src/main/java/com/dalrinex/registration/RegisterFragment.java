@@ -165,8 +165,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             PreferenceStore.getInstance(getActivity()).remove("niki-sdk-registered-phone-number");
             ((NikiRegisterActivity) getActivity()).setPage(0);
         } else if (v.getId() == R.id.tvOTPOncall) {
-            // The task reports no result, so nothing here changes the label back after the call
-            // request.
+            // The label keeps this text unless the request fails; the task then resets it and shows
+            // the error.
             otpOnCallView.setText(getString(R.string.Calling));
             new OtpCallTask().execute();
         }
@@ -341,20 +341,29 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Requests a voice call for the OTP to the stored number. The response is ignored and errors
-     * are only printed.
+     * Requests a voice call for the OTP to the stored number. The response is ignored; an error
+     * resets the label and is shown.
      */
-    private class OtpCallTask extends AsyncTask<Void, Void, Void> {
+    private class OtpCallTask extends AsyncTask<Void, Void, Exception> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Exception doInBackground(Void... voids) {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("phoneNumber", PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
                 WebServiceHelper.call(ApiUrls.OTP_CALL_URL, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                return e;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Exception error) {
+            if (error != null && getActivity() != null) {
+                otpOnCallView.setText(getString(R.string.OTPOncall));
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }
