@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,6 +78,18 @@ public abstract class ScreenTestBase {
             @Override
             public Boolean call() {
                 return activity.isFinishing();
+            }
+        };
+    }
+
+    /**
+     * Holds once the latest toast shows the given text.
+     */
+    protected static Callable<Boolean> toasted(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         };
     }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 public class PhoneVerificationFragmentTest extends ScreenTestBase {
@@ -70,12 +69,7 @@ public class PhoneVerificationFragmentTest extends ScreenTestBase {
             }
         });
         launch();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Error in login".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(toasted("Error in login"));
         assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.edtTxtPhone).getVisibility());
         assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.btnSubmit).getVisibility());
         backend.start(PORT);
@@ -86,12 +80,7 @@ public class PhoneVerificationFragmentTest extends ScreenTestBase {
         Fragment phonePage = openPhonePage();
         backend.stop();
         submit(phonePage, "9876543210");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Error in login".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(toasted("Error in login"));
         assertEquals(0, pager().getCurrentItem());
         backend.start(PORT);
     }

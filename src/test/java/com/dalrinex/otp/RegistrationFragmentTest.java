@@ -50,12 +50,7 @@ public class RegistrationFragmentTest extends ScreenTestBase {
         String sent = backend.pendingOtps.get("9876543210");
         otp.setText(sent.equals("0000") ? "1111" : "0000");
         click(page, R.id.btnSubmit);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Wrong OTP".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(toasted("Wrong OTP"));
 
         otp.setText(sent);
         click(page, R.id.btnSubmit);
