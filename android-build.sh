@@ -4,7 +4,7 @@
 # R for com.dalrinex and for every support library, and the resource APK that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
-main=001_activities/src/main
+main=src/main
 res=(-S "$main/res")
 packages=()
 for aar in target/aars/*/*.aar; do
