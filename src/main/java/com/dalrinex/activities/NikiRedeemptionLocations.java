@@ -69,12 +69,12 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redemption_locations);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         String redeemptionLocations = getIntent().getStringExtra("redemptionLocations");
 
-        NikiCustomTextView textView = (NikiCustomTextView) findViewById(R.id.title);
+        NikiCustomTextView textView = findViewById(R.id.title);
 
         toolbar.setNavigationIcon(R.drawable.ic_niki_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
             }
         });
 
-        listView = (ListView) findViewById(R.id.redemlist);
+        listView = findViewById(R.id.redemlist);
         adapter = new LocationListAdapter(this, locationListener);
 
         listView.setAdapter(adapter);

@@ -50,10 +50,10 @@ public class NikiRegisterActivity extends NikiBaseActivity {
             finish();
         } else {
             setContentView(R.layout.niki_activity_register);
-            viewPager = (NikiNonSwipeViewPager) findViewById(R.id.viewPagerRegister);
+            viewPager = findViewById(R.id.viewPagerRegister);
             pagerAdapter = new RegisterPagerAdapter(getSupportFragmentManager());
-            errorStatusText = (NikiCustomTextView) findViewById(R.id.errorStatusRegisterActivity);
-            progressLayout = (LinearLayout) findViewById(R.id.niki_progress_layout_register);
+            errorStatusText = findViewById(R.id.errorStatusRegisterActivity);
+            progressLayout = findViewById(R.id.niki_progress_layout_register);
             // Without connectivity only the error text is shown. The pager is never attached, and
             // nothing in this class retries.
             if (AppUtils.isInternetAvailable(this)) {

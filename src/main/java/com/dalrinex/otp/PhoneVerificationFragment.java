@@ -49,19 +49,19 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.niki_validate_registration,container,false);
 
-        phoneInput=(EditText)view.findViewById(R.id.edtTxtPhone);
+        phoneInput=view.findViewById(R.id.edtTxtPhone);
         phoneInput.requestFocus();
 
         // Prefills the number that submitPhone stores before each validation request.
         if(PreferenceStore.getInstance(getActivity()).contains("niki-sdk-registered-phone-number")) {
             phoneInput.setText(PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
         }
-        progressBar=(ProgressBar)view.findViewById(R.id.progress);
+        progressBar=view.findViewById(R.id.progress);
 
-        submitButton=(Button)view.findViewById(R.id.btnSubmit);
+        submitButton=view.findViewById(R.id.btnSubmit);
         submitButton.setOnClickListener(this);
 
-        countryCodeInput=(EditText)view.findViewById(R.id.countryCodeHolder);
+        countryCodeInput=view.findViewById(R.id.countryCodeHolder);
 
         Typeface fontfamily = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
         submitButton.setTypeface(fontfamily);

@@ -71,11 +71,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         // The book weight is for the text fields and the medium weight below is for the button.
         Typeface fontfamily = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedBook.ttf");
 
-        progressLayout=(LinearLayout)view.findViewById(R.id.niki_progress_layout);
-        nameInput=(EditText)view.findViewById(R.id.editTxtName);
-        emailInput=(EditText)view.findViewById(R.id.editTxtEmail);
+        progressLayout=view.findViewById(R.id.niki_progress_layout);
+        nameInput=view.findViewById(R.id.editTxtName);
+        emailInput=view.findViewById(R.id.editTxtEmail);
         emailInput.setOnClickListener(this);
-        otpInput=(EditText)view.findViewById(R.id.nikiOtp);
+        otpInput=view.findViewById(R.id.nikiOtp);
 
         emailInput.setTypeface(fontfamily);
         nameInput.setTypeface(fontfamily);
@@ -83,22 +83,22 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         Typeface fontfamilyButton = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
 
-        submitButton=(Button) view.findViewById(R.id.btnSubmit);
+        submitButton=view.findViewById(R.id.btnSubmit);
         submitButton.setTypeface(fontfamilyButton);
         submitButton.setOnClickListener(this);
 
         // The email is chosen from the device's Google accounts, not typed
         emailInput.setInputType(InputType.TYPE_NULL);
 
-        mainContainer=(LinearLayout)view.findViewById(R.id.nikiRegisterMainContainer);
-        errorStatusView=(NikiCustomTextView) view.findViewById(R.id.errorStatusRegister);
+        mainContainer=view.findViewById(R.id.nikiRegisterMainContainer);
+        errorStatusView=view.findViewById(R.id.errorStatusRegister);
 
-        otpOnCallLayout=(LinearLayout)view.findViewById(R.id.nikiOTPOncallLayout);
-        otpOnCallView=(NikiCustomTextView)view.findViewById(R.id.tvOTPOncall);
+        otpOnCallLayout=view.findViewById(R.id.nikiOTPOncallLayout);
+        otpOnCallView=view.findViewById(R.id.tvOTPOncall);
         otpOnCallView.setOnClickListener(this);
-        wrongNumberView=(NikiCustomTextView)view.findViewById(R.id.tvWrongNumber);
+        wrongNumberView=view.findViewById(R.id.tvWrongNumber);
         wrongNumberView.setOnClickListener(this);
-        smsLabelView=(NikiCustomTextView)view.findViewById(R.id.tvViewSMSLabel);
+        smsLabelView=view.findViewById(R.id.tvViewSMSLabel);
 
         emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

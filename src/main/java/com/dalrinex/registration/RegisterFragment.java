@@ -69,26 +69,26 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Typeface opensansreg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedBook.ttf");
-        progressLayout = (LinearLayout) view.findViewById(R.id.niki_progress_layout);
-        nameEditText = (EditText) view.findViewById(R.id.editTxtName);
-        emailEditText = (EditText) view.findViewById(R.id.editTxtEmail);
+        progressLayout = view.findViewById(R.id.niki_progress_layout);
+        nameEditText = view.findViewById(R.id.editTxtName);
+        emailEditText = view.findViewById(R.id.editTxtEmail);
         emailEditText.setOnClickListener(this);
         emailEditText.setTypeface(opensansreg);
         nameEditText.setTypeface(opensansreg);
         Typeface opensanssemi = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/GothamRoundedMedium.ttf");
-        submitButton = (Button) view.findViewById(R.id.btnSubmit);
+        submitButton = view.findViewById(R.id.btnSubmit);
         submitButton.setTypeface(opensanssemi);
         submitButton.setOnClickListener(this);
         // TYPE_NULL keeps the soft keyboard from opening, so the email normally arrives only
         // through the account picker.
         emailEditText.setInputType(InputType.TYPE_NULL);
-        errorStatusView = (NikiCustomTextView) view.findViewById(R.id.errorStatusRegister);
-        otpOnCallView = (NikiCustomTextView) view.findViewById(R.id.tvOTPOncall);
+        errorStatusView = view.findViewById(R.id.errorStatusRegister);
+        otpOnCallView = view.findViewById(R.id.tvOTPOncall);
         otpOnCallView.setOnClickListener(this);
-        wrongNumberView = (NikiCustomTextView) view.findViewById(R.id.tvWrongNumber);
+        wrongNumberView = view.findViewById(R.id.tvWrongNumber);
         wrongNumberView.setOnClickListener(this);
-        viewSmsLabel = (NikiCustomTextView) view.findViewById(R.id.tvViewSMSLabel);
+        viewSmsLabel = view.findViewById(R.id.tvViewSMSLabel);
         emailEditText.setInputType(InputType.TYPE_NULL);
         emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -56,18 +56,18 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.niki_validate_registration, container, false);
-		phoneEditText = (EditText) root.findViewById(R.id.edtTxtPhone);
+		phoneEditText = root.findViewById(R.id.edtTxtPhone);
 		phoneEditText.requestFocus();
 		if (PreferenceStore.getInstance(getActivity()).contains(
 				"niki-sdk-registered-phone-number")) {
 			phoneEditText.setText(PreferenceStore.getInstance(getActivity()).getString(
 					"niki-sdk-registered-phone-number"));
 		}
-		progressBar = (ProgressBar) root.findViewById(R.id.progress);
-		submitImage = (ImageView) root.findViewById(R.id.btnSubmit);
+		progressBar = root.findViewById(R.id.progress);
+		submitImage = root.findViewById(R.id.btnSubmit);
 		submitImage.setOnClickListener(this);
 
-		countryCodeEditText = (EditText) root.findViewById(R.id.countryCodeHolder);
+		countryCodeEditText = root.findViewById(R.id.countryCodeHolder);
 		Typeface opensansreg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
 		phoneEditText.setTypeface(opensansreg);
 		countryCodeEditText.setTypeface(opensansreg);
