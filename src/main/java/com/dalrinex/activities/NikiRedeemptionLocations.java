@@ -96,9 +96,7 @@ public class NikiRedeemptionLocations extends NikiBaseActivity implements Google
             try {
                 Type type = new TypeToken<List<RedeemLocations>>() {
                 }.getType();
-                List<RedeemLocations> temp = new Gson().fromJson(redeemptionLocations, type);
-
-                locations.addAll(temp);
+                locations.addAll(new Gson().fromJson(redeemptionLocations, type));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -186,15 +186,12 @@ public class NikiRegisterActivity extends NikiBaseActivity {
 
         @Override
         public void onError(String error) {
-            // Copied to a final local so the anonymous Runnable can read it.
-            final String errc = error;
-
             try {//Run code on UI thread
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.log("Niki", "Error in merchant response from server!");
-                        Toast.makeText(NikiRegisterActivity.this, errc, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(NikiRegisterActivity.this, error, Toast.LENGTH_SHORT).show();
                         // The pager is not attached on this path, so no registration step appears.
                         progressLayout.setVisibility(View.GONE);
                     }

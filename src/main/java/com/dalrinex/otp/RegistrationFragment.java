@@ -179,8 +179,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 // finishes.
                 PreferenceStore.getInstance(getActivity()).putBoolean("is-niki-sdk-user-logged-in", true);
 
-                Intent _intent=new Intent(getActivity(), NikiChatBaseActivity.class);
-                getActivity().startActivity(_intent);
+                getActivity().startActivity(new Intent(getActivity(), NikiChatBaseActivity.class));
                 getActivity().finish();
             }
         }

@@ -224,7 +224,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								registerTask = new PhoneValidationTask(registerCallback, String.valueOf(params));
 								// THREAD_POOL_EXECUTOR lets this run in parallel instead of
 								// queueing behind other AsyncTasks on the default serial executor.
-								registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+								registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -253,7 +253,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 
 						registerTask = new PhoneValidationTask(registerCallback,
 								String.valueOf(params));
-						registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
