@@ -179,9 +179,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 Map<String, String> finalParams = new TreeMap<String, String>();
                                 finalParams.put("phoneNumber",phoneInput.getText().toString().trim());
                                 StringBuffer signatureString = new StringBuffer();
-                                for (Map.Entry<String, String> _entry: finalParams.entrySet()) {
-                                    String key = _entry.getKey();
-                                    String value = _entry.getValue();
+                                for (Map.Entry<String, String> entry: finalParams.entrySet()) {
+                                    String key = entry.getKey();
+                                    String value = entry.getValue();
                                     signatureString.append(
                                             key + "=" + value + "&"
                                     );

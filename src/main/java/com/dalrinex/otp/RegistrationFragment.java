@@ -102,8 +102,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b==true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
                     if(emailInput.getText().toString().trim().length()==0 || (emailInput.getText().toString().trim().length() > 0 && !isValidEmail(emailInput.getText().toString()))) {
                         pickGoogleAccount();
                     }
@@ -281,9 +281,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                         params.put("deviceId",Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID));
                         params.put("phoneNumber",PreferenceStore.getInstance(getActivity()).getString("niki-sdk-registered-phone-number"));
                         StringBuffer signatureString = new StringBuffer();
-                        for (Map.Entry<String, String> _entry: params.entrySet()) {
-                            String key = _entry.getKey();
-                            String value = _entry.getValue();
+                        for (Map.Entry<String, String> entry: params.entrySet()) {
+                            String key = entry.getKey();
+                            String value = entry.getValue();
                             signatureString.append(
                                     key + "=" + value + "&"
                             );
@@ -407,9 +407,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             }
             params.put("deviceId",Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID));
             StringBuffer signatureString = new StringBuffer();
-            for (Map.Entry<String, String> _entry: params.entrySet()) {
-                String key = _entry.getKey();
-                String value = _entry.getValue();
+            for (Map.Entry<String, String> entry: params.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 signatureString.append(
                         key + "=" + value + "&"
                 );

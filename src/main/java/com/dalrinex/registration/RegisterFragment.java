@@ -68,17 +68,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Typeface opensansreg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedBook.ttf");
+        Typeface fontfamily = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedBook.ttf");
         progressLayout = view.findViewById(R.id.niki_progress_layout);
         nameEditText = view.findViewById(R.id.editTxtName);
         emailEditText = view.findViewById(R.id.editTxtEmail);
         emailEditText.setOnClickListener(this);
-        emailEditText.setTypeface(opensansreg);
-        nameEditText.setTypeface(opensansreg);
-        Typeface opensanssemi = Typeface.createFromAsset(getActivity().getAssets(),
+        emailEditText.setTypeface(fontfamily);
+        nameEditText.setTypeface(fontfamily);
+        Typeface fontfamilyButton = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/GothamRoundedMedium.ttf");
         submitButton = view.findViewById(R.id.btnSubmit);
-        submitButton.setTypeface(opensanssemi);
+        submitButton.setTypeface(fontfamilyButton);
         submitButton.setOnClickListener(this);
         // TYPE_NULL keeps the soft keyboard from opening, so the email normally arrives only
         // through the account picker.

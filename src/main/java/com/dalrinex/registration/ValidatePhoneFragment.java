@@ -49,7 +49,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	private EditText countryCodeEditText;
 
 	private ProgressBar progressBar;
-	private PhoneValidationTask registerTask;
+	private PhoneValidationTask loginTask;
 	private ImageView submitImage;
 
 	@Nullable
@@ -68,9 +68,9 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 		submitImage.setOnClickListener(this);
 
 		countryCodeEditText = root.findViewById(R.id.countryCodeHolder);
-		Typeface opensansreg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
-		phoneEditText.setTypeface(opensansreg);
-		countryCodeEditText.setTypeface(opensansreg);
+		Typeface fontfamily = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GothamRoundedMedium.ttf");
+		phoneEditText.setTypeface(fontfamily);
+		countryCodeEditText.setTypeface(fontfamily);
 		phoneEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -221,10 +221,10 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								// The number is stored untrimmed before the request, so it is
 								// auto-submitted on the next visit even if this request fails.
 								PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
-								registerTask = new PhoneValidationTask(registerCallback, String.valueOf(params));
+								loginTask = new PhoneValidationTask(loginCallback, String.valueOf(params));
 								// THREAD_POOL_EXECUTOR lets this run in parallel instead of
 								// queueing behind other AsyncTasks on the default serial executor.
-								registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+								loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -251,9 +251,9 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 								.toString().trim());
 						PreferenceStore.getInstance(getActivity()).putString("niki-sdk-registered-phone-number", phoneEditText.getText().toString());
 
-						registerTask = new PhoneValidationTask(registerCallback,
+						loginTask = new PhoneValidationTask(loginCallback,
 								String.valueOf(params));
-						registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -286,7 +286,7 @@ public class ValidatePhoneFragment extends Fragment implements View.OnClickListe
 	 * onLoginSuccess and onLoginFailure both move on to fragment 1, but only onLoginSuccess shows the
 	 * server message. onLoginError stays on this step.
 	 */
-	PhoneValidationTask.PhoneValidationListener registerCallback = new PhoneValidationTask.PhoneValidationListener() {
+	PhoneValidationTask.PhoneValidationListener loginCallback = new PhoneValidationTask.PhoneValidationListener() {
 
 		@Override
 		public void onLoginSuccess(String s) {
